@@ -1,0 +1,5 @@
+package app.profile;
+
+public interface LengthMapper {
+    public int measure(String input);
+}
