@@ -265,9 +265,9 @@ public class VpncService extends VpnService {
       notificationManager.createNotificationChannel(channel);
 
       Notification notification = new NotificationCompat.Builder(this,notificationChannelId)
-          .f("")
-          .e("")
-          .a();
+          .setContentTitle("")
+          .setContentText("")
+          .build();
       startForeground(1, notification);
     }
   }
@@ -432,10 +432,10 @@ public class VpncService extends VpnService {
     }
 
     Notification notification = new NotificationCompat.Builder(this, notificationChannelId)
-        .f(text)
-        .h(true)
-        .i(icon)
-        .d(pendingIntent).a();
+        .setContentTitle(text)
+        .setOngoing(true)
+        .setSmallIcon(icon)
+        .setContentIntent(pendingIntent).build();
 
     if (id == 0 && (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 26))
         stopForeground(true);

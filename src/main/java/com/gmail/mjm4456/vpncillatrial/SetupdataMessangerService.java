@@ -12,7 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.gmail.mjm4456.vpncilla.DebugLog;
+import app.backup.VpnLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ public class SetupdataMessangerService extends Service {
 				do {
 					String path = getFilesDir().getAbsolutePath();
 					path += "/../shared_prefs/Conn-"+cursor.getInt(0)+".xml";
-					DebugLog.log(path + ":");
+					VpnLog.logInfo(path + ":");
 					try {
 						FileInputStream fis;
 						fis = new FileInputStream(new File(path));
