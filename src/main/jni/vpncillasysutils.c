@@ -3,8 +3,10 @@
  * The unix socket to vpnc, descriptor passing over it (SCM_RIGHTS), the key prefix,
  * and signals to vpnc processes.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <dirent.h>
+#include <fcntl.h>
 #include <signal.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -26,16 +28,28 @@ JNIEXPORT jint JNICALL JNI(OpenSocket)(JNIEnv *env, jclass cls, jstring path)
 {
 	struct sockaddr_un addr;
 	const char *name = (*env)->GetStringUTFChars(env, path, NULL);
+	const char *slash = strrchr(name, '/');
 	int fd = socket(AF_UNIX, SOCK_STREAM, 0);
+	int dirFd = -1;
 
 	memset(&addr, 0, sizeof(addr));
 	addr.sun_family = AF_UNIX;
-	strncpy(addr.sun_path, name, sizeof(addr.sun_path) - 1);
+	if (strlen(name) < sizeof(addr.sun_path) || !slash) {
+		strncpy(addr.sun_path, name, sizeof(addr.sun_path) - 1);
+	} else {
+		/* too long for sun_path: reach the socket through a descriptor of its folder */
+		char *dir = strndup(name, slash - name);
+		dirFd = open(dir, O_PATH | O_DIRECTORY);
+		free(dir);
+		snprintf(addr.sun_path, sizeof(addr.sun_path), "/proc/self/fd/%d/%s", dirFd, slash + 1);
+	}
 	(*env)->ReleaseStringUTFChars(env, path, name);
 	if (fd >= 0 && connect(fd, (struct sockaddr *)&addr, sizeof(addr)) < 0) {
 		close(fd);
 		fd = -1;
 	}
+	if (dirFd >= 0)
+		close(dirFd);
 	vpncSocket = fd;
 	return fd;
 }
