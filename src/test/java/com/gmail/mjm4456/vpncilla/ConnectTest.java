@@ -159,9 +159,8 @@ public class ConnectTest extends HostTest {
 		for (String[] c : cases) {
 			profile(c[0]).commit();
 			connect("groupsecret", "alicepass");
-			await(() -> false);
+			assertTrue(await(() -> !VpncService.sessionActive));
 			assertTrue(status().getText().toString().startsWith(c[1]));
-			assertFalse(VpncService.sessionActive);
 		}
 	}
 
@@ -192,8 +191,7 @@ public class ConnectTest extends HostTest {
 			else
 				setNetwork(ConnectivityManager.TYPE_WIFI, c[2]);
 			connect("groupsecret", "alicepass");
-			await(() -> false);
-			assertEquals("Waiting for a network", status().getText().toString());
+			assertTrue(await(() -> status().getText().toString().equals("Waiting for a network")));
 			assertFalse(VpncService.vpncRunning);
 			service.destroy();
 		}

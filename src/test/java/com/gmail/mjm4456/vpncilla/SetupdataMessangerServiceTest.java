@@ -1,0 +1,55 @@
+package com.gmail.mjm4456.vpncilla;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class SetupdataMessangerServiceTest extends HostTest {
+	/** Binds as a client does, sends message 3 and returns the reply's data. */
+	private Bundle ask() throws Exception {
+		Bundle[] reply = new Bundle[1];
+		Messenger service = new Messenger(Robolectric.buildService(SetupdataMessangerService.class).create().get()
+				.onBind(new Intent("com.gmail.mjm4456.vpncilla.SETUPDATA")));
+		Message message = Message.obtain(null, 3);
+		message.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> {
+			reply[0] = m.getData();
+			return true;
+		}));
+		service.send(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		return reply[0];
+	}
+
+	@Test
+	public void handsStoredProfilesToClient() throws Exception {
+		Bundle empty = ask();
+		assertEquals(Collections.emptyList(), empty.getStringArrayList("prefNames"));
+		assertEquals(Collections.emptyList(), empty.getStringArrayList("prefData"));
+
+		Application app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = app.openOrCreateDatabase("mydb.db", 0, null);
+		db.execSQL("CREATE TABLE mytab (_id INTEGER PRIMARY KEY, NAME TEXT)");
+		db.execSQL("INSERT INTO mytab (NAME) VALUES ('Office')");
+		app.getSharedPreferences("Conn-1", 0).edit().putString("IPSecGateway", "vpn.office.example").commit();
+		Bundle data = ask();
+		assertEquals(Collections.singletonList("Office"), data.getStringArrayList("prefNames"));
+		ArrayList<String> prefData = data.getStringArrayList("prefData");
+		assertTrue(prefData.get(0).contains("<string name=\"IPSecGateway\">vpn.office.example</string>"));
+	}
+}
