@@ -169,7 +169,8 @@ public class ConnectTest extends HostTest {
 		String[][] cases = {
 				{"127.0.0.1", "wrong", "alicepass", "Error: group id or group password is wrong."},
 				{"127.0.0.1", "groupsecret", "wrong", "Error: authentication failed, user id or password is wrong."},
-				{"127.0.0.2", "groupsecret", "alicepass", "Error: no response from target 127.0.0.2."}};
+				{"127.0.0.2", "groupsecret", "alicepass", "Error: no response from target 127.0.0.2."},
+				{"no.such.host.invalid", "groupsecret", "alicepass", "Error: unknown host."}};
 		for (String[] c : cases) {
 			VpncService.logBuffer.setLength(0);
 			profile(c[0]).commit();
