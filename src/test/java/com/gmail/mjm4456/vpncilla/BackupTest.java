@@ -50,8 +50,7 @@ public class BackupTest extends HostTest {
 		VpncList list = Robolectric.buildActivity(VpncList.class).setup().get();
 		list.onOptionsItemSelected(new RoboMenuItem(3));
 		BackupActivity backup = Robolectric.buildActivity(BackupActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) backup.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		buttons.getChildAt(button).performClick();
+		((ViewGroup) contentChild(backup, 0)).getChildAt(button).performClick();
 		shadowOf(backup).receiveResult(shadowOf(backup).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText(password);

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,7 +72,7 @@ public class ConnectTest extends HostTest {
 	/** Taps the profile, types the passwords into PasswordBox and connects, as a user does. */
 	private void connect(String secret, String password) {
 		list = Robolectric.buildActivity(VpncList.class).setup().get();
-		shadowOf((ListView) ((ViewGroup) status().getParent()).getChildAt(1)).performItemClick(0);
+		shadowOf((ListView) contentChild(list, 1)).performItemClick(0);
 		PasswordBox box = Robolectric.buildActivity(PasswordBox.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		((EditText) box.findViewById(R.id.IPSecSecret)).setText(secret);
 		((EditText) box.findViewById(R.id.XAuthPassword)).setText(password);
@@ -83,7 +82,7 @@ public class ConnectTest extends HostTest {
 	}
 
 	private TextView status() {
-		return (TextView) ((ViewGroup) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		return (TextView) contentChild(list, 0);
 	}
 
 	private static boolean await(BooleanSupplier condition) throws InterruptedException {
@@ -126,9 +125,7 @@ public class ConnectTest extends HostTest {
 		connect("groupsecret", "alicepass");
 		assertTrue(await(() -> VpncService.tunnelUp));
 		assertTrue(VpncService.logBuffer.toString().contains("MTU=1400, Route(s)=192.168.0.0/16, DNS=10.1.1.1 10.1.1.2,"));
-		VpncService.stopAll();
-		await(() -> !VpncService.vpncRunning);
-		service.destroy();
+		disconnect();
 
 		VpncService.logBuffer.setLength(0);
 		profile("127.0.0.1").putString("ForceDefaultRoute", "tun").commit();

@@ -1,5 +1,9 @@
 package com.gmail.mjm4456.vpncilla;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,5 +25,10 @@ public abstract class HostTest {
 		if (Security.getProvider("BC") == null)
 			Security.addProvider(new BouncyCastleProvider());
 		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("stubs.dir");
+	}
+
+	/** The index-th view of the layout that an activity built in code and set as its content. */
+	protected static View contentChild(Activity activity, int index) {
+		return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
 	}
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.method.PasswordTransformationMethod;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class PrefsTest extends HostTest {
 		SQLiteDatabase db = list.openOrCreateDatabase("mydb.db", 0, null);
 		db.execSQL("INSERT INTO mytab (NAME) VALUES ('Office')");
 		list = Robolectric.buildActivity(VpncList.class).setup().get();
-		ListView listView = (ListView) ((ViewGroup) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		ListView listView = (ListView) contentChild(list, 1);
 		listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
 		Prefs prefs = Robolectric.buildActivity(Prefs.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		assertEquals("VPN profile: Office", prefs.getTitle().toString());

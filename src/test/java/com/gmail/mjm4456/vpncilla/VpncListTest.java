@@ -74,7 +74,7 @@ public class VpncListTest extends HostTest {
 		android.database.Cursor c = db.rawQuery("SELECT _id, NAME FROM mytab", null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Work VPN", c.getString(1));
-		android.widget.ListView list = (android.widget.ListView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		android.widget.ListView list = (android.widget.ListView) contentChild(activity, 1);
 		assertEquals("Work VPN", list.getAdapter().getItem(0));
 	}
 }
