@@ -100,7 +100,7 @@ JNIEXPORT jint JNICALL JNI(SendFd)(JNIEnv *env, jclass cls, jint fd)
 static int isOwnVpnc(int pid)
 {
 	char path[64], buf[4096];
-	int ppid = -1, n, i, found = 0;
+	int ppid = -1, n, i, len, found = 0;
 	FILE *f;
 
 	snprintf(path, sizeof(path), "/proc/%d/stat", pid);
@@ -117,9 +117,10 @@ static int isOwnVpnc(int pid)
 		return 0;
 	n = fread(buf, 1, sizeof(buf) - 1, f);
 	fclose(f);
-	for (i = 0; i < n && !found; i += strlen(buf + i) + 1) {
-		buf[n] = 0;
-		found = strlen(buf + i) >= 10 && !strcmp(buf + i + strlen(buf + i) - 10, "libvpnc.so");
+	buf[n] = 0;
+	for (i = 0; i < n && !found; i += len + 1) {
+		len = strlen(buf + i);
+		found = len >= 10 && !strcmp(buf + i + len - 10, "libvpnc.so");
 	}
 	return found;
 }
