@@ -147,7 +147,8 @@ public class ConnectTest extends HostTest {
 		service = null;
 		assertTrue(await(() -> !vpncAlive() && !VpncService.vpncRunning));
 		assertEquals("VPN stopped", status().getText().toString());
-		assertTrue(VpncService.logBuffer.toString().contains("terminated by signal: 15"));
+		// killVpnc sends SIGTERM and SIGINT back to back; whichever vpnc handles first ends it.
+		assertTrue(VpncService.logBuffer.toString().matches("(?s).*\nterminated by signal: (15|2)\n.*"));
 	}
 
 	@Test
