@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gmail.mjm4456.vpncillatrial.R;
 
@@ -108,6 +109,7 @@ public class BackupActivity extends Activity {
 					catch (Exception e)
 					{
 						logException ("FAILED TO READ", e);
+						Toast.makeText (this, getString (R.string.error_in_importing_settings), Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -136,6 +138,7 @@ public class BackupActivity extends Activity {
 					catch (Exception e)
 					{
 						logException ("FAILED TO WRITE", e);
+						Toast.makeText (this, getString (R.string.error_in_saving_vpncilla_settings), Toast.LENGTH_LONG).show();
 					}
 				}
 				break;

@@ -66,6 +66,13 @@ public class SettingsTransfer
 					@Override
 					public void onClick (DialogInterface dialog, int which)
 					{
+						try
+						{
+							if (null != in) in.close();
+							if (null != out) out.close();
+						}
+						catch (IOException e) {}
+						database.close();
 					}
 				}).show();
 	}
@@ -144,8 +151,11 @@ public class SettingsTransfer
 	{
 		try 
 		{
-			byte[] result = new byte[in.available()];
-			in.read (result);
+			ByteArrayOutputStream inBytes = new ByteArrayOutputStream ();
+			byte[] inBuffer = new byte[4096];
+			for (int n; (n = in.read (inBuffer)) != -1; )
+				inBytes.write (inBuffer, 0, n);
+			byte[] result = inBytes.toByteArray();
 			in.close();
 
 			Cipher cipher;

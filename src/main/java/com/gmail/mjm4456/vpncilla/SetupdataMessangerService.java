@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -58,12 +59,12 @@ public class SetupdataMessangerService extends Service {
 							getFilesDir().getAbsolutePath() + "/../shared_prefs/Conn-" + cr.getInt(0) + ".xml";
 					VpnLog.logInfo(prefFName + ":");
 
-					try {
-						FileInputStream prefFile = new FileInputStream(new File(prefFName));
+					try (FileInputStream prefFile = new FileInputStream(new File(prefFName))) {
 						byte[] buff = new byte[4000];
-						int bytesRead = prefFile.read(buff);
-						String prefData = new String(buff, 0, bytesRead);
-						prefFile.close();
+						ByteArrayOutputStream prefBytes = new ByteArrayOutputStream();
+						for (int bytesRead; (bytesRead = prefFile.read(buff)) > 0; )
+							prefBytes.write(buff, 0, bytesRead);
+						String prefData = prefBytes.toString();
 						list_of_prefNames.add(cr.getString(1));
 						list_of_prefData.add(prefData);
 					} catch (Exception e) {
@@ -72,6 +73,7 @@ public class SetupdataMessangerService extends Service {
 				}
 				while (cr.moveToNext());
 			}
+			cr.close();
 		} catch (SQLiteException e) {
 			VpnLog.logDebug("database does't exist yet.");
 		} finally {

@@ -335,9 +335,9 @@ public class VpncService extends VpnService {
     NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
     // Skips an event whose NetworkInfo text equals the last one, but only while its connected
-    // state differs from tunnelUp.
+    // state matches tunnelUp, so a connected network with no tunnel still starts a session.
     if (lastNetworkInfo.equals("" + activeNetInfo) &&
-        activeNetInfo != null && activeNetInfo.isConnected() != tunnelUp) {
+        activeNetInfo != null && activeNetInfo.isConnected() == tunnelUp) {
       appendLog("(Ignoring duplicate CONNECTIVITY_CHANGE)\n");
       return;
     }
@@ -1103,6 +1103,7 @@ public class VpncService extends VpnService {
     if (sessionActive || vpncRunning) {
       VpnLog.logInfo("service restarted");
       idle = false;
+      return START_STICKY;
     } else {/* fully restarted */
       sessionActive = true;
       Bundle param = null;

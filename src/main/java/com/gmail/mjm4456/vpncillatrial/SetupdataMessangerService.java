@@ -14,6 +14,7 @@ import android.os.RemoteException;
 
 import app.backup.VpnLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -70,14 +71,13 @@ public class SetupdataMessangerService extends Service {
 					String path = getFilesDir().getAbsolutePath();
 					path += "/../shared_prefs/Conn-"+cursor.getInt(0)+".xml";
 					VpnLog.logInfo(path + ":");
-					try {
-						FileInputStream fis;
-						fis = new FileInputStream(new File(path));
+					try (FileInputStream fis = new FileInputStream(new File(path))) {
 						int size;
 						byte[] prefData = new byte[4000];
-						size = fis.read(prefData);
-						String rawPrefData = new String(prefData, 0, size);
-						fis.close();
+						ByteArrayOutputStream rawPrefBytes = new ByteArrayOutputStream();
+						while ((size = fis.read(prefData)) > 0)
+							rawPrefBytes.write(prefData, 0, size);
+						String rawPrefData = rawPrefBytes.toString();
 						aprefNames.add(cursor.getString(1));
 						aprefData.add(rawPrefData);
 					} catch (Exception e) {
@@ -86,6 +86,7 @@ public class SetupdataMessangerService extends Service {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (SQLiteException e) {
 		} finally {
 			if (db != null)

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
@@ -35,6 +37,7 @@ import app.backup.CryptoUtil;
 public class BackupTest extends HostTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File file = new File(app.getCacheDir(), "VpnCilla.sav");
+	private Uri picked = Uri.fromFile(file);
 
 	private void addProfiles() {
 		SQLiteDatabase db = app.openOrCreateDatabase("mydb.db", 0, null);
@@ -51,7 +54,7 @@ public class BackupTest extends HostTest {
 		list.onOptionsItemSelected(new RoboMenuItem(3));
 		BackupActivity backup = Robolectric.buildActivity(BackupActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		((ViewGroup) contentChild(backup, 0)).getChildAt(button).performClick();
-		shadowOf(backup).receiveResult(shadowOf(backup).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(backup).receiveResult(shadowOf(backup).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -95,6 +98,14 @@ public class BackupTest extends HostTest {
 		app.deleteSharedPreferences("Conn-2");
 		assertEquals(null, profiles());
 
+		// The picker hands a provider's document, whose stream tells nothing of its length.
+		picked = Uri.parse("content://documents/VpnCilla.sav");
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new FilterInputStream(new FileInputStream(file)) {
+			@Override
+			public int available() {
+				return 0;
+			}
+		});
 		transfer(2, "Str0ngPassw0rd");
 		assertEquals("Settings successfully imported.", ShadowToast.getTextOfLatestToast());
 		assertEquals("1=Office,2=Home", profiles());

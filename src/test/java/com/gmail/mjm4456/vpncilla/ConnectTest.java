@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
@@ -56,8 +57,13 @@ public class ConnectTest extends HostTest {
 		shadowOf(info).setExtraInfo(ssid);
 		ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		shadowOf(cm).setActiveNetworkInfo(info);
+		setCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+	}
+
+	/** What the system knows of the active network: internet access, or a captive portal in the way. */
+	private void setCapability(int capability) {
 		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(caps).addCapability(capability);
 		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 	}
 
@@ -71,14 +77,19 @@ public class ConnectTest extends HostTest {
 
 	/** Taps the profile, types the passwords into PasswordBox and connects, as a user does. */
 	private void connect(String secret, String password) {
+		service = Robolectric.buildService(VpncService.class, tapConnect(secret, password)).create().startCommand(0, 1);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The taps and typing of connect(); returns the start that PasswordBox asks of the system. */
+	private Intent tapConnect(String secret, String password) {
 		list = Robolectric.buildActivity(VpncList.class).setup().get();
 		shadowOf((ListView) contentChild(list, 1)).performItemClick(0);
 		PasswordBox box = Robolectric.buildActivity(PasswordBox.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		((EditText) box.findViewById(R.id.IPSecSecret)).setText(secret);
 		((EditText) box.findViewById(R.id.XAuthPassword)).setText(password);
 		box.findViewById(R.id.ConnectButton).performClick();
-		service = Robolectric.buildService(VpncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		return shadowOf(app).getNextStartedService();
 	}
 
 	private TextView status() {
@@ -116,6 +127,12 @@ public class ConnectTest extends HostTest {
 				.getContentTitle().toString());
 		assertTrue(VpncService.logBuffer.toString(), VpncService.logBuffer.toString().contains(
 				"using tunIP=10.8.0.5/24, MTU=1356, Route(s)=10.10.0.0/16 10.8.0.0/24, DNS=10.8.0.1, Search=corp.example"));
+
+		// Connecting again while connected keeps the running session.
+		service.withIntent(tapConnect("groupsecret", "alicepass")).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(VpncService.sessionActive);
+		assertEquals("VPN connected", status().getText().toString());
 	}
 
 	@Test
@@ -211,5 +228,19 @@ public class ConnectTest extends HostTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(await(() -> VpncService.logBuffer.toString().contains("initiate failover")));
 		assertTrue(await(() -> VpncService.tunnelUp && VpncService.logBuffer.toString().split("VPN session 'Office' initiated").length == 3));
+	}
+
+	@Test
+	public void captivePortalRetryStartsNewSessionOnceInternetIsBack() throws Exception {
+		profile("127.0.0.2").commit();
+		setCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
+		connect("groupsecret", "alicepass");
+		assertTrue(await(() -> VpncService.logBuffer.toString().contains("blocked by captive portal")));
+		((Thread) ReflectionHelpers.getField(service.get(), "vpncThread")).join(10000);
+
+		setCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		ShadowAlarmManager alarms = shadowOf(service.get().alarmManager);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		assertTrue(await(() -> VpncService.logBuffer.toString().split("VPN session 'Office' initiated").length == 3));
 	}
 }
