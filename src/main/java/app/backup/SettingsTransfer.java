@@ -66,6 +66,13 @@ public class SettingsTransfer
 					@Override
 					public void onClick (DialogInterface dialog, int which)
 					{
+						dialog.cancel();
+					}
+				})
+				.setOnCancelListener (new DialogInterface.OnCancelListener(){
+					@Override
+					public void onCancel (DialogInterface dialog)
+					{
 						try
 						{
 							if (null != in) in.close();
