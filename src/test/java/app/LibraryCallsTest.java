@@ -18,7 +18,7 @@ import app.backup.ShortcutRequester;
 import app.backup.ShortcutSupport;
 import app.profile.Profile;
 
-/** Jobs 12 and 13: the classes that a library's caller uses. */
+/** The classes that a library's caller uses. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
 	@Test

@@ -33,7 +33,7 @@ import java.util.zip.ZipInputStream;
 import app.backup.BackupActivity;
 import app.backup.CryptoUtil;
 
-/** Jobs 9 and 10: VpncList's menu -> BackupActivity -> the system's document picker -> SettingsTransfer. */
+/** Save and restore: VpncList's menu -> BackupActivity -> the system's document picker -> SettingsTransfer. */
 public class BackupTest extends HostTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File file = new File(app.getCacheDir(), "VpnCilla.sav");

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4 to 7: VpncList -> PasswordBox -> VpncService -> vpnc (stubs/libvpnc.so and its gateway). */
+/** Connect and disconnect: VpncList -> PasswordBox -> VpncService -> vpnc (stubs/libvpnc.so and its gateway). */
 public class ConnectTest extends HostTest {
 	private Application app;
 	private ConnectivityManager cm;
