@@ -241,7 +241,7 @@ public class VpncService extends VpnService {
    * access.
    */
   private boolean hasInternetAccess(ConnectivityManager connectivityManager) {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       try {
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
         if (networkCapabilities != null)
@@ -425,10 +425,10 @@ public class VpncService extends VpnService {
     PendingIntent pendingIntent = null;
     if (id != 0) {
       Intent notificationIntent = new Intent(this, VpncList.class);
-      int iming = 0x8000000;
+      int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-        iming |= PendingIntent.FLAG_IMMUTABLE;
-      pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, iming);
+        intentFlags |= PendingIntent.FLAG_IMMUTABLE;
+      pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, intentFlags);
     }
 
     Notification notification = new NotificationCompat.Builder(this, notificationChannelId)
@@ -437,7 +437,7 @@ public class VpncService extends VpnService {
         .setSmallIcon(icon)
         .setContentIntent(pendingIntent).build();
 
-    if (id == 0 && (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 26))
+    if (id == 0 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O))
         stopForeground(true);
     else
         startForeground(1, notification);
@@ -492,7 +492,7 @@ public class VpncService extends VpnService {
 
     // Excluding this package keeps the app's own traffic out of the tunnel it creates (API 21+).
     Builder builder = new VpnService.Builder();
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       builder.addDisallowedApplication(getApplicationInfo().packageName);
 
     // A tun descriptor left from an earlier session is closed before a new one is set up.
@@ -766,7 +766,7 @@ public class VpncService extends VpnService {
   }
 
   void warnIfBackgroundRestricted() {
-    if (Build.VERSION.SDK_INT < 24)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
       return;
     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connectivityManager.isActiveNetworkMetered() && connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED)
