@@ -103,7 +103,7 @@ public class BackupActivity extends Activity {
 					try
 					{
 						InputStream in = contentResolver.openInputStream (uri);
-						SQLiteDatabase db = openOrCreateDatabase("mydb.db", 0, null);
+						SQLiteDatabase db = openOrCreateDatabase("mydb.db", MODE_PRIVATE, null);
 						new SettingsTransfer (this, db, uri, in, null);
 					}
 					catch (Exception e)
@@ -132,7 +132,7 @@ public class BackupActivity extends Activity {
 					try
 					{
 						OutputStream out = contentResolver.openOutputStream(uri);
-						SQLiteDatabase db = openOrCreateDatabase ("mydb.db", 0, null);
+						SQLiteDatabase db = openOrCreateDatabase ("mydb.db", MODE_PRIVATE, null);
 						new SettingsTransfer (this, db, uri, null, out);
 					}
 					catch (Exception e)

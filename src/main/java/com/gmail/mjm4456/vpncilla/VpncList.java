@@ -52,7 +52,7 @@ public class VpncList extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		db = openOrCreateDatabase("mydb.db", 0, null);
+		db = openOrCreateDatabase("mydb.db", MODE_PRIVATE, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS mytab (_id INTEGER PRIMARY KEY, NAME TEXT)");
 
 		LinearLayout parentLayout = new LinearLayout(this);
