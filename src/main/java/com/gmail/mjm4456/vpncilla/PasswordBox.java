@@ -22,22 +22,22 @@ public class PasswordBox extends Activity {
 		final Context ctxt = getApplicationContext();
 		setContentView(R.layout.passwords);
 
-		final EditText I = (EditText) findViewById(R.id.IPSecSecret);
-		final EditText X = (EditText) findViewById(R.id.XAuthPassword);
-		final Button   B = (Button) findViewById(R.id.ConnectButton);
-		TextView IL = (TextView) findViewById(R.id.IPSecSecretLabel);
-		TextView XL = (TextView) findViewById(R.id.XAuthPasswordLabel);
+		final EditText secretInput = findViewById(R.id.IPSecSecret);
+		final EditText passwordInput = findViewById(R.id.XAuthPassword);
+		final Button connectButton = findViewById(R.id.ConnectButton);
+		TextView secretLabel = findViewById(R.id.IPSecSecretLabel);
+		TextView passwordLabel = findViewById(R.id.XAuthPasswordLabel);
 		Bundle extras = getIntent().getExtras();
 		prefName = extras.getString("PrefName");
 		activeId = extras.getLong("ActiveId");
 
 		SharedPreferences pref = getApplicationContext().getSharedPreferences(prefName, MODE_PRIVATE);
-		IL.setText(String.format(getString(R.string.enter_secret_of_group), pref.getString("IPSecId", "")));
-		I.setText(pref.getString("IPSecSecret", ""));
-		XL.setText(String.format(getString(R.string.enter_password_of_user), pref.getString("XAuthUsername", "")));
-		X.setText(pref.getString("XAuthPassword", ""));
+		secretLabel.setText(String.format(getString(R.string.enter_secret_of_group), pref.getString("IPSecId", "")));
+		secretInput.setText(pref.getString("IPSecSecret", ""));
+		passwordLabel.setText(String.format(getString(R.string.enter_password_of_user), pref.getString("XAuthUsername", "")));
+		passwordInput.setText(pref.getString("XAuthPassword", ""));
 
-		B.setOnClickListener(new Button.OnClickListener() {
+		connectButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				Intent x = new Intent(ctxt, VpncService.class);
 				x.putExtra("XAuthPassword", ((EditText) findViewById(R.id.XAuthPassword)).getText().toString());

@@ -32,7 +32,7 @@ public class Prefs extends PreferenceActivity {
 			     		return true;
 		  		}
 			});
-		etp.getOnPreferenceChangeListener().onPreferenceChange(etp, ((EditTextPreference)etp).getText());
+		etp.getOnPreferenceChangeListener().onPreferenceChange(etp, etp.getText());
 	}
 
 	@Override
@@ -68,10 +68,10 @@ public class Prefs extends PreferenceActivity {
 		SpannableString HelpText;
 		HelpText = new SpannableString(Html.fromHtml(getString(R.string.help)));
 		Linkify.addLinks(HelpText, Linkify.WEB_URLS);
-		TextView HT=new TextView(this);
-		HT.setText(HelpText);
-		HT.setMovementMethod(LinkMovementMethod.getInstance());
-		new AlertDialog.Builder(this).setView(HT).setTitle("VpnCilla - Help & FAQ").show();
+		TextView helpView=new TextView(this);
+		helpView.setText(HelpText);
+		helpView.setMovementMethod(LinkMovementMethod.getInstance());
+		new AlertDialog.Builder(this).setView(helpView).setTitle("VpnCilla - Help & FAQ").show();
 		return true;
 	}
 

@@ -47,8 +47,8 @@ public class SessionLog extends Activity implements Handler.Callback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.log);
-		logView = (TextView)findViewById(R.id.LogText);
-		scrollView = (ScrollView)findViewById(R.id.ScrollView01);
+		logView = findViewById(R.id.LogText);
+		scrollView = findViewById(R.id.ScrollView01);
 		refreshHandler = new Handler(this);
 	}
 
